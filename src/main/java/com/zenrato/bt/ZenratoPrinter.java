@@ -806,6 +806,8 @@ public class ZenratoPrinter {
 					controlCommand(ff, ff.length);
 				}
 				controlCommand(CAN, CAN.length);
+				byte[] esc_w2 ={27, 0x57,0,0,0,0,100, 0x03, (byte) (height-255*repeat),0};
+				controlCommand(esc_w2, esc_w2.length);
 				byte[]  Esc_X_4_2_3 ={ 0x1B,0x58,0x34,(byte) byteperline,(byte) (height-255*repeat)};
 				controlCommand(Esc_X_4_2_3, Esc_X_4_2_3.length);
 				byte[] img_tmp2 = new byte[imgsize-img_size_once*repeat];
