@@ -36,16 +36,19 @@ public class StandInPrinter {
 	private void readSocket() {
 		InputStream sink = shadowOf(socket).getOutputStreamSink();
 		byte[] buff = new byte[1024];
-		while (true) {
-			try {
-				int n = sink.read(buff);
-				if (n < 0) return;
-				synchronized (received) {
-					received.write(buff, 0, n);
+		try {
+			while (true) {
+				try {
+					int n = sink.read(buff);
+					if (n < 0) return;
+					synchronized (received) {
+						received.write(buff, 0, n);
+					}
+				} catch (IOException e) {
+					Thread.sleep(20);	// the pipe's last writer thread ended: wait for the next write
 				}
-			} catch (IOException e) {
-				// the pipe's last writer thread ended; a later write starts it again
 			}
+		} catch (InterruptedException e) {
 		}
 	}
 

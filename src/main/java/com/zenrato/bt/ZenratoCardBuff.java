@@ -7,9 +7,9 @@ public class ZenratoCardBuff {
 
 	/** the CardBuff function keeps a copy of the card frame for the host
 	- @param  {byte[]} msrData raw card frame
-	- @return {Object} the kept frame (byte[]), for extractCardData
+	- @return {byte[]} the kept frame, for extractCardData
 	*/
-	public Object CardBuff(byte[] msrData) {
+	public byte[] CardBuff(byte[] msrData) {
 		cardBuff = Arrays.copyOf(msrData, msrData.length);
 		return cardBuff;
 	}

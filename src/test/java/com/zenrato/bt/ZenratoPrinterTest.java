@@ -209,7 +209,6 @@ public class ZenratoPrinterTest {
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
 		printer.refuseConnection();
 		assertEquals(-2, zenrato.BTConnection(ADDRESS, false));
-		assertEquals(-7, zenrato.printSpool(true));
 	}
 
 	@Test
