@@ -41,7 +41,7 @@ public class ZenratoPrinter {
 	private int buffPos = 0;								// current position of the data buffer	
 	private boolean dataProtocol;							// using protocol communication 	
 	private serialQueue queueRead = new serialQueue(); 		// Buffer for Read data from Serial
-	private boolean socketState;
+	private volatile boolean socketState;
 	private BluetoothSocket socket;	
 	private BluetoothDevice btDevice;	
 	private BluetoothAdapter mBluetoothAdapter = null;
@@ -58,29 +58,29 @@ public class ZenratoPrinter {
 		public serialQueue() {
 			qBuff = new byte[BUFF_SIZE];
 		}
-		public boolean getByte(byte[] pb) {
+		public synchronized boolean getByte(byte[] pb) {
 			if (getQueueSize() == 0)
 				return false;
 			pb[0] = qBuff[qTail++];
 			qTail %= BUFF_SIZE;
 			return true;
 		}
-		public int getQueueSize(){
+		public synchronized int getQueueSize(){
 			return (qHead - qTail + BUFF_SIZE) % BUFF_SIZE;	
 		}
-		public boolean putByte(byte b) {
+		public synchronized boolean putByte(byte b) {
 			if (getQueueSize() == BUFF_SIZE-1)
 				return false;
 			qBuff[qHead++] = b;
 			qHead %= BUFF_SIZE;			   
 			return true;
 		}
-		public void queueClear() {
+		public synchronized void queueClear() {
 			qTail =0;
 			qHead =0;
 			zeroBytes(qBuff,BUFF_SIZE);
 		}
-		public boolean skipByte(int n)
+		public synchronized boolean skipByte(int n)
 		{
 			if (getQueueSize() < n)
 				return false;
@@ -150,6 +150,7 @@ public class ZenratoPrinter {
 		try {
 			byte[] tmp = null;
 			tmp = data.getBytes(language);			
+			if (buffPos+6>BUFF_SIZE) return BUFFER_OVERFLOW;
 			//Font Value
 			dataBuff[buffPos++] = 0x1D;
 			dataBuff[buffPos++] = 0x21;
@@ -173,6 +174,7 @@ public class ZenratoPrinter {
 			System.arraycopy(tmp,0,dataBuff,buffPos,strSize);
 			buffPos += strSize;
 		} catch (UnsupportedEncodingException e) {
+			return FAIL;
 		}
 		return buffPos;
 	}
@@ -180,7 +182,7 @@ public class ZenratoPrinter {
 
 	/** the	printSpool function
 	- @param  {boolean} deleteSpool
-	- @return {number}  if connected===false : NOT_OPEN_THE_PORT 
+	- @return {number}  if connected===false : NOT_OPEN_THE_PORT / in protocol mode, if the spool is over a frame's 9999 bytes : BUFFER_OVERFLOW
 	*/
 	public int printSpool(boolean deleteSpool) {		
 		int transDataCnt = 0;
@@ -188,6 +190,7 @@ public class ZenratoPrinter {
 		if (!socketState) return NOT_OPEN_THE_PORT;
 		
 		if (dataProtocol) {
+			if (buffPos > 9999) return BUFFER_OVERFLOW;	// a frame gives its length in four digits
 			byte checkSum[] = new byte[2];
 			int cnt=0;
 
@@ -396,7 +399,7 @@ public class ZenratoPrinter {
 			} finally {
 				try {
 					socketState = false;
-					socket.close();
+					if (socket != null) socket.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -415,6 +418,7 @@ public class ZenratoPrinter {
 				}
 				return SUCCESS;
 			} catch (IOException e) {				
+				socketState = false;
 			}
 		}			
 		return SUCCESS;	
@@ -438,7 +442,7 @@ public class ZenratoPrinter {
 			} finally {
 				try {
 					socketState = false;
-					socket.close();
+					if (socket != null) socket.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -594,7 +598,6 @@ public class ZenratoPrinter {
     	    	} finally {
     	    		try {
     	    			socket.close();
-    	    			return SUCCESS;
     	    		} catch (IOException e) {
     	    			e.printStackTrace();
     	    		}
@@ -627,7 +630,7 @@ public class ZenratoPrinter {
 			socketState = true;
 		} catch (IOException e) {
 			try {
-				socket.close();
+				if (socket != null) socket.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -679,6 +682,7 @@ public class ZenratoPrinter {
 		if( file.exists())
 		{
 			Bitmap originalImg = BitmapFactory.decodeFile(bmpPath);
+			if (originalImg == null) return NOT_FOUND_IMAGE_FILE;
 
 
 			width = originalImg.getWidth();
@@ -732,6 +736,7 @@ public class ZenratoPrinter {
 					bmpbuff[i] = (byte) (dis.read());					
 				}
 			}	
+			dis.close();
 
 			if(width % 32 == 0)
 			{

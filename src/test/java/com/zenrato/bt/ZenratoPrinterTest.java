@@ -83,6 +83,9 @@ public class ZenratoPrinterTest {
 	@Test
 	public void printSpoolInProtocolModeFramesEscapesAndChecksData() throws Exception {
 		zenrato.BTConnection(ADDRESS, true);
+		zenrato.controlCommand(new byte[10000], 10000);
+		assertEquals(-3, zenrato.printSpool(true));	// over a frame's four length digits: nothing sent
+		zenrato.clearSpool();
 		zenrato.controlCommand(bytes(0xC0, 0x41, 0xC1, 0x7D, 0xC0), 5);	// checksum: even C1, odd 3C
 		zenrato.printSpool(true);
 		byte[] frame = bytes(0x00, 0xC0, 0x44, 0x31, '0', '0', '0', '5',
