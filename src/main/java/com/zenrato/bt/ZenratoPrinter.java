@@ -840,10 +840,10 @@ public class ZenratoPrinter {
 		int width;		
 		int height;
 
-		int imgSize_1 = (int) bmpfile[5];
-		int imgSize_2 = (int) bmpfile[4];
-		int imgSize_3 = (int) bmpfile[3];
-		int imgSize_4 = (int) bmpfile[2];
+		int imgSize_1 = bmpfile[5];
+		int imgSize_2 = bmpfile[4];
+		int imgSize_3 = bmpfile[3];
+		int imgSize_4 = bmpfile[2];
 		if(imgSize_1<0){
 			imgSize_1+=256;
 		}
@@ -867,10 +867,10 @@ public class ZenratoPrinter {
 			return DIFFERENT_IMAGE_SIZE;
 		}
 
-		int width_1 = (int) bmpfile[21];
-		int width_2 = (int) bmpfile[20];
-		int width_3 = (int) bmpfile[19];
-		int width_4 = (int) bmpfile[18];
+		int width_1 = bmpfile[21];
+		int width_2 = bmpfile[20];
+		int width_3 = bmpfile[19];
+		int width_4 = bmpfile[18];
 		if(width_1<0){
 			width_1+=256;
 		}
@@ -889,10 +889,10 @@ public class ZenratoPrinter {
 		width_3 = width_3<<8;
 		width = width_1 | width_2 | width_3 | width_4;
 
-		int height_1 = (int) bmpfile[25];
-		int height_2 = (int) bmpfile[24];
-		int height_3 = (int) bmpfile[23];
-		int height_4 = (int) bmpfile[22];
+		int height_1 = bmpfile[25];
+		int height_2 = bmpfile[24];
+		int height_3 = bmpfile[23];
+		int height_4 = bmpfile[22];
 		if(height_1<0){
 			height_1+=256;
 		}
