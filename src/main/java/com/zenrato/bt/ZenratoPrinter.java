@@ -148,8 +148,7 @@ public class ZenratoPrinter {
 	public int saveSpool(String language, String data, int fontValue, boolean emphasis) {
 		if (!socketState) return NOT_OPEN_THE_PORT;	
 		try {
-			byte[] tmp = null;
-			tmp = data.getBytes(language);			
+			byte[] tmp = data.getBytes(language);			
 			if (buffPos+6>BUFF_SIZE) return BUFFER_OVERFLOW;
 			//Font Value
 			dataBuff[buffPos++] = 0x1D;
@@ -261,8 +260,7 @@ public class ZenratoPrinter {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if(msg.what==0x10){
-				Object Parameter = zenratoCard.CardBuff(MSRDataBuff);
-				Message m = Message.obtain(hosthandle, 1, Parameter);
+				Message m = Message.obtain(hosthandle, 1, zenratoCard.CardBuff(MSRDataBuff));
 				hosthandle.sendMessage(m);
 				
 			} else if(msg.what==0x4D){
@@ -557,8 +555,7 @@ public class ZenratoPrinter {
 			CancelF[8] = 0x04;
 			CancelF[9] = 0x04;
 			CancelF[11] = (byte)0xC1;
-			byte[] charCancelF = CancelF;
-			portWrite(charCancelF, 12);
+			portWrite(CancelF, 12);
 		} else {
 			byte cardCancel[] = new byte[1];
 			cardCancel[0] = 0x04;
@@ -577,9 +574,7 @@ public class ZenratoPrinter {
 	*/
 	public void zeroBytes(byte[] zerobuff, int len)
 	{
-		byte[] zeroByteArray = new byte[len];
-		zeroByteArray = zerobuff;
-		Arrays.fill(zeroByteArray, (byte) 0);
+		Arrays.fill(zerobuff, (byte) 0);
 	}
 	
 	public int closeConnection() {
@@ -696,8 +691,7 @@ public class ZenratoPrinter {
 			{
 				byteperline = (width/32+1)*4;
 			}
-			DataInputStream dis = null;
-			dis = new DataInputStream(new FileInputStream(file));
+			DataInputStream dis = new DataInputStream(new FileInputStream(file));
 
 			int i=0;
 			int v=0;
