@@ -205,11 +205,11 @@ public class ZenratoPrinter {
 			workBuff[transDataCnt++] = 0x44;
 			workBuff[transDataCnt++] = 0x31;
 			String dataLength = String.format("%04d", buffPos);
-			byte[] test = dataLength.getBytes();
-			workBuff[transDataCnt++] = test[0];
-			workBuff[transDataCnt++] = test[1];
-			workBuff[transDataCnt++] = test[2];
-			workBuff[transDataCnt++] = test[3];
+			byte[] lengthDigits = dataLength.getBytes();
+			workBuff[transDataCnt++] = lengthDigits[0];
+			workBuff[transDataCnt++] = lengthDigits[1];
+			workBuff[transDataCnt++] = lengthDigits[2];
+			workBuff[transDataCnt++] = lengthDigits[3];
 			
 			for (i=0; i<buffPos; i++) {
 				if (dataBuff[i]==(byte)0xC0 || dataBuff[i]==(byte)0xC1 || dataBuff[i]==0x7D) {
@@ -381,8 +381,8 @@ public class ZenratoPrinter {
 	public void setHandle(Handler h) {
 		hosthandle = h;
 	}
-	class RevThread extends Thread {
-		RevThread() {}
+	class ReadThread extends Thread {
+		ReadThread() {}
 
 		public void run() {
 			try {
@@ -424,14 +424,14 @@ public class ZenratoPrinter {
 
 
 	private static byte[] MSRDataBuff;
-	class WriThread extends Thread {
+	class ParseThread extends Thread {
 		Handler handler;
-		WriThread(Handler h) { handler  = h; }
+		ParseThread(Handler h) { handler  = h; }
 		public void run() {
 			try {
 				while(true)
 				{
-					portWriteThread();
+					portParseThread();
 					Thread.sleep(100);
 					if(!socketState) break;
 				}
@@ -448,7 +448,7 @@ public class ZenratoPrinter {
 		}
 	}
 
-	private int portWriteThread() {
+	private int portParseThread() {
 		byte[] ucTmp = new byte[1];
 		int i = 0;		
 		int qSize = 0;
@@ -631,10 +631,10 @@ public class ZenratoPrinter {
 			}
 		} 
 		
-		RevThread revTh = new RevThread();
-		revTh.start();
-		WriThread wriTh = new WriThread(handler);
-		wriTh.start();
+		ReadThread readTh = new ReadThread();
+		readTh.start();
+		ParseThread parseTh = new ParseThread(handler);
+		parseTh.start();
 
 		
 		if (dataProtocol) {
